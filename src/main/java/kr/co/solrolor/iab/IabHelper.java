@@ -23,7 +23,7 @@ import java.util.List;
 
 // In-app billing v3 through Google Play's billing service
 public class IabHelper {
-	// Response codes: 0 OK, 1 user canceled, 3 billing unavailable; ours: -1001 remote exception, -1003 verification failed
+	// Response codes: 0 OK, 1 user canceled, 3 billing unavailable; ours: -1001 service call failed, -1003 bad signature
 	static final String ITEM_TYPE_INAPP = "inapp";
 
 	public interface OnIabSetupFinishedListener {
