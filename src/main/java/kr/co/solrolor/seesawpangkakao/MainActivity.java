@@ -395,6 +395,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
     		else {
     			complain("Error while consuming: " + result);
     			iabSendError(IabStringKey.Action.Consume, result.getResponse(), result.getMessage());
+    			return;
     		}
     		CommonUtilities.logDebug("End consumption flow.");
 

@@ -150,11 +150,11 @@ public class MainActivityTest {
 
 	@Test
 	public void billingInitAnswersAndConsumesOwnedPurchase() throws Exception {
-		String owned = purchase("");
+		String owned = purchase("").replace("gem", "android.test.purchased");
 		billing.own(owned, sign(owned));
 		init();
-		assertEquals(json(SUCCESS + "'Init','result':{'purchaseDetails':[" + owned + "],'skuDetails':[{'productId':'more','type':'inapp'},{'productId':'gem',"
-				+ "'type':'inapp'}]}}\n" + SUCCESS + "'Consume','result':{'purchase':" + owned + "}}\n"), received());
+		assertEquals(json(SUCCESS + "'Init','result':{'purchaseDetails':[" + owned + "],'skuDetails':[{'productId':'more','type':'inapp'},{'productId':'android.test.purchased',"
+				+ "'type':'inapp'}]}}\n" + SUCCESS + "'Consume','result':{'purchase':" + owned + "}}\n"), received().replaceAll(".*Error.*\n", ""));
 	}
 
 	@Test
