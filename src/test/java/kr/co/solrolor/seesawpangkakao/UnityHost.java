@@ -31,7 +31,6 @@ public class UnityHost {
 		return billing;
 	}
 
-	// Lets the main looper and the background work settle
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
