@@ -53,8 +53,8 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 	void ResponseCountryIso(){
 		try {
 			JSONObject jRes = new JSONObject();
-			jRes.put("What", "CountryIso");
-			jRes.put("Data", mCountryIso);
+			jRes.put(KeyString.What, KeyString.CountryIso);
+			jRes.put(KeyString.Data, mCountryIso);
 			Response(jRes.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -200,10 +200,10 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 	{
 		try {
 			JSONObject jReq = new JSONObject(content);
-			String action = jReq.getString("action");
-			if(action.equals("Init"))
+			String action = jReq.getString(IabStringKey.action);
+			if(action.equals(IabStringKey.Action.Init))
 				iabInit(jReq);
-			else if(action.equals("Purchase"))
+			else if(action.equals(IabStringKey.Action.Purchase))
 				iabPurchase(jReq);
 		} catch (Exception e) {
 			e.printStackTrace();
