@@ -230,7 +230,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 
 		// Create the helper, passing it our context and the public key to verify signatures with
 		CommonUtilities.logDebug("Creating IAB helper.");
-		mHelper = new IabHelper(this, base64EncodedPublicKey, CommonUtilities.mDebugLog, "Unity");
+		mHelper = new IabHelper(this, base64EncodedPublicKey, CommonUtilities.mDebugLog, CommonUtilities.TAG);
 
 		// Start setup. This is asynchronous and the specified listener
 		// will be called once setup completes.
