@@ -365,7 +365,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
     		CommonUtilities.logDebug("Purchase successful.");
     		{
     			// consume it right away
-    			CommonUtilities.logDebug("Purchase is oz. Starting oz consumption.");
+    			CommonUtilities.logDebug("Purchase is consumable. Starting consumption.");
         		
     			mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 
