@@ -142,7 +142,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 			TextLog.init();
 			break;
 		case 1001:
-			TextLog.o((String)inputMessage.obj);
+			TextLog.append((String)inputMessage.obj);
 			break;
 		case 2000:
 			ProcessRequest((String)inputMessage.obj);

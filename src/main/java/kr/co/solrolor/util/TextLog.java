@@ -16,7 +16,7 @@ public final class TextLog {
 		write("", false);
 	}
 
-	public static void o(String text) {
+	public static void append(String text) {
 		write(text + "\n", true);
 	}
 
