@@ -130,8 +130,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 		if (log.length() == 0)
 			return;
 
-		Message msg;
-		msg = new Message();
+		Message msg = new Message();
 		msg.what = 1001;
 		msg.obj = log;
 		handler.sendMessage(msg);
@@ -158,8 +157,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements KakaoAndr
 		if (reqStr.length() == 0)
 			return;
 
-		Message msg;
-		msg = new Message();
+		Message msg = new Message();
 		msg.what = 2000;
 		msg.obj = reqStr;
 		handler.sendMessage(msg);
